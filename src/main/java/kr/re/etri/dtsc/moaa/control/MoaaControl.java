@@ -440,7 +440,7 @@ public class MoaaControl {
             HttpURLConnection con = (HttpURLConnection) obj.openConnection();
 
             con.setRequestMethod("POST");
-            con.setRequestProperty("Content-Types", "application/json; charset=UTF-8");
+            con.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
 
             con.setDoOutput(true);
 
