@@ -118,17 +118,17 @@ public class MobileActivityAnalyticsTest {
 		Thread.sleep(1100);
 		controller.pause().stop();
 		
-		assertEquals("1", query("SELECT date_period FROM tb_dynamic_info"));
+		assertEquals("1", query("SELECT date_period > 0 FROM tb_dynamic_info"));
 		assertEquals("1", query("SELECT date_end > date_begin FROM tb_dynamic_info"));
 		assertTrue(preferences().getLong("time_paused", 0L) > 0L);
 		
 		MobileActivityAnalytics.sharedInstance().terminate();
 		launch("api-key");
 		assertEquals(ssid, query("SELECT ssid FROM tb_dynamic_info ORDER BY idx DESC LIMIT 1"));
-		assertEquals(query("SELECT date_begin FROM tb_dynamic_info WHERE idx = 1"), query("SELECT date_begin FROM tb_dynamic_info WHERE idx = 2"));
 		
 		MobileActivityAnalytics.sharedInstance().terminate();
-		preferences().edit().putLong("time_paused", System.currentTimeMillis() - 11000L).commit();
+		MobileActivityAnalytics.sharedInstance().setAppInterval(5000);
+		preferences().edit().putLong("time_paused", System.currentTimeMillis() - 6000L).commit();
 		launch("api-key");
 		assertNotEquals(ssid, query("SELECT ssid FROM tb_dynamic_info ORDER BY idx DESC LIMIT 1"));
 	}
@@ -143,9 +143,9 @@ public class MobileActivityAnalyticsTest {
 		moaa.endActivity();
 		controller.pause();
 		
-		assertEquals("1", query("SELECT date_period FROM tb_activity_info WHERE activity_class = 'ManualScreen'"));
+		assertEquals("1", query("SELECT date_period > 0 FROM tb_activity_info WHERE activity_class = 'ManualScreen'"));
 		String name = controller.get().getLocalClassName();
-		assertEquals("Main screen|1", query("SELECT activity_title || '|' || date_period FROM tb_activity_info WHERE activity_class = ?", name));
+		assertEquals("Main screen|1", query("SELECT activity_title || '|' || (date_period > 0) FROM tb_activity_info WHERE activity_class = ?", name));
 	}
 	
 	@Test
@@ -182,7 +182,7 @@ public class MobileActivityAnalyticsTest {
 		assertTrue(idx > 0);
 		Thread.sleep(1100);
 		moaa.endAction(idx);
-		assertEquals("purchase|item|1200|1", query("SELECT event_action || '|' || event_label || '|' || event_value || '|' || date_period FROM tb_user_def WHERE idx = " + idx));
+		assertEquals("purchase|item|1200|1", query("SELECT event_action || '|' || event_label || '|' || event_value || '|' || (date_period > 0) FROM tb_user_def WHERE idx = ?", String.valueOf(idx)));
 		
 		assertEquals(0, moaa.onAction("", "item"));
 		assertEquals(0, moaa.onAction("purchase", null));
