@@ -14,7 +14,7 @@ public class MoaaUncaughtExceptionHandler implements Thread.UncaughtExceptionHan
 	@Override
 	public void uncaughtException(Thread thread, Throwable throwable) {
 		try {
-			MobileActivityAnalytics.sharedInstance().error(throwable.getClass().getName(), String.valueOf(throwable.getMessage()), Log.getStackTraceString(throwable));
+			MobileActivityAnalytics.sharedInstance().error(throwable.getClass().getName(), throwable.getMessage(), Log.getStackTraceString(throwable));
 		} finally {
 			if (previousHandler != null)
 				previousHandler.uncaughtException(thread, throwable);
