@@ -129,8 +129,14 @@ public class MobileActivityAnalyticsTest {
 		MobileActivityAnalytics.sharedInstance().terminate();
 		MobileActivityAnalytics.sharedInstance().setAppInterval(5000);
 		preferences().edit().putLong("time_paused", System.currentTimeMillis() - 6000L).commit();
-		launch("api-key");
-		assertNotEquals(ssid, query("SELECT ssid FROM tb_dynamic_info ORDER BY idx DESC LIMIT 1"));
+		controller = launch("api-key");
+		String second = query("SELECT ssid FROM tb_dynamic_info ORDER BY idx DESC LIMIT 1");
+		assertNotEquals(ssid, second);
+		
+		controller.pause().stop();
+		preferences().edit().putLong("time_paused", System.currentTimeMillis() - 6000L).commit();
+		controller.start();
+		assertNotEquals(second, query("SELECT ssid FROM tb_dynamic_info ORDER BY idx DESC LIMIT 1"));
 	}
 	
 	@Test

@@ -267,6 +267,7 @@ public class MoaaControl {
         }
 
         this.moaaDao.updateDynamicInfo();
+        this.appStarted = true;
 
         SharedPreferences.Editor editor = preferences.edit();
         editor.putLong("time_paused", System.currentTimeMillis());
@@ -337,6 +338,7 @@ public class MoaaControl {
     public void onStop(Activity activity) {
         if (this.activities.isEmpty()) {
             this.moaaDao.updateDynamicInfo();
+            this.appStarted = true;
 
             SharedPreferences.Editor editor = preferences.edit();
             editor.putLong("time_paused", System.currentTimeMillis());
@@ -434,10 +436,11 @@ public class MoaaControl {
         if ((dicString == null) || (dicString.length() < 1)) return false;
 
         boolean result = false;
+        HttpURLConnection con = null;
         try {
             URL obj = new URL(url);
 
-            HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+            con = (HttpURLConnection) obj.openConnection();
 
             con.setRequestMethod("POST");
             con.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
@@ -453,6 +456,8 @@ public class MoaaControl {
             if ((responseCode >= 200) && (responseCode < 300))	result = true;
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (con != null) con.disconnect();
         }
         return result;
     }
