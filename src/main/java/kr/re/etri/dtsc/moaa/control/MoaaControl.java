@@ -103,7 +103,7 @@ public class MoaaControl {
             this.locationTask = new MoaaLocationTask(context);
 
         if (this.activityCallback == null) {
-            if (android.os.Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 activityCallback = new MoaaActivityLifecycleCallbacks();
                 application.get().registerActivityLifecycleCallbacks(activityCallback);
             }
@@ -115,12 +115,12 @@ public class MoaaControl {
         if (Utility.length(info.getUuid()) <= 0)
             this.moaaDao.insertStaticInfo(apiKey);
 
-        if (android.os.Build.VERSION.SDK_INT >= 14)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             this.onStart(activity);
     }
 
     public void terminate() {
-        if (android.os.Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             if (this.locationTask != null) {
                 this.locationTask.terminate();
                 this.locationTask = null;
@@ -207,7 +207,7 @@ public class MoaaControl {
     public void setActivityTitle(String title) {
         title = Utility.utf8String(title);
         if (Utility.trimToEmpty(title).length() > 0) {
-            if (android.os.Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 if (this.recentActivity != null && this.recentActivity.get() != null) {
                     ActivityDuration ad = this.activities.get(this.recentActivity.get());
                     if (ad != null)
@@ -224,7 +224,7 @@ public class MoaaControl {
     }
 
     public void onResume() {
-        if (android.os.Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             Log.d("moaa", "No need to call onResume function on Android version greater or equal than 4.0.");
             return;
         }
@@ -256,7 +256,7 @@ public class MoaaControl {
 
 
     public void onPause() {
-        if (android.os.Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             Log.d("moaa", "No need to call onPause function on Android version greater or equal than 4.0.");
             return;
         }
